@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwaybackgroundservice;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwaycore;
+
+public final class R {
+  private R() {}
+}

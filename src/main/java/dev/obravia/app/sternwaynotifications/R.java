@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwaynotifications;
+
+public final class R {
+  private R() {}
+}

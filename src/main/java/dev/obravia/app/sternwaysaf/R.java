@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwaysaf;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwayshareintent;
+
+public final class R {
+  private R() {}
+}

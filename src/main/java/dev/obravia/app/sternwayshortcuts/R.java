@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwayshortcuts;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwaysystembars;
+
+public final class R {
+  private R() {}
+}

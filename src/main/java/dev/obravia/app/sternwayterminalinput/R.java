@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwayterminalinput;
+
+public final class R {
+  private R() {}
+}

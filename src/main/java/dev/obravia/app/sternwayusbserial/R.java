@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwayusbserial;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package dev.obravia.app.sternwayvolumebuttons;
+
+public final class R {
+  private R() {}
+}
