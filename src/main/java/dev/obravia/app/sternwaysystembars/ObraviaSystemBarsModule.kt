@@ -81,7 +81,7 @@ class ObraviaSystemBarsModule : Module() {
       val alphaNative = Build.VERSION.SDK_INT >= 33
       // The recents screenshot setting tracks only secureWhenAway, so it stays off even while in
       // the foreground.
-      if (alphaNative) activity.isRecentsScreenshotEnabled = !secureWhenAway
+      if (alphaNative) activity.setRecentsScreenshotEnabled(!secureWhenAway)
       // Below API 33 secure-when-away is enforced with FLAG_SECURE while away;
       // on 33+ the disabled recents screenshot covers it instead.
       if (!desiredSecure && (!secureWhenAway || !away || alphaNative)) {

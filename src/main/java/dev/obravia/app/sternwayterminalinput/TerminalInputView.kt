@@ -284,7 +284,7 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
     return connection
   }
 
-  private fun ime(op: String, extra: Map<String, Any> = emptyMap()) {
+  private fun ime(op: String, extra: Map<String, Any?> = emptyMap()) {
     // Ops inside a batch edit are marked, and a batchEnd op follows the
     // outermost batch.
     if (batchDepth > 0) {
