@@ -2,6 +2,7 @@
 // definition(), then OnCreate) and lets the host call what JS would call.
 package expo.modules.kotlin
 
+import android.content.Context
 import android.view.View
 import expo.modules.kotlin.modules.Module
 import kotlin.reflect.KClass
@@ -36,7 +37,7 @@ class ModuleHost(val module: Module, val appContext: AppContext) {
 
   fun <T : View> createView(type: KClass<T>): T {
     val context = appContext.currentActivity ?: appContext.reactContext
-    return type.java.getConstructor(android.content.Context::class.java, AppContext::class.java)
+    return type.java.getConstructor(Context::class.java, AppContext::class.java)
       .newInstance(context, appContext)
   }
 

@@ -55,6 +55,7 @@ class BackgroundServiceTest {
     assertEquals("2 sessions", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
     assertEquals(listOf("web1", "db"), notification.extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)!!.map { it.toString() })
     assertEquals(listOf("Disconnect all", "Release wake lock"), notification.actions.map { it.title.toString() })
+    assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     val wakeLock = ShadowPowerManager.getLatestWakeLock()
     val wifiLock = ObraviaForegroundService::class.java.getDeclaredField("wifiLock").apply { isAccessible = true }.get(service) as WifiManager.WifiLock
     assertTrue(wakeLock.isHeld && wifiLock.isHeld)

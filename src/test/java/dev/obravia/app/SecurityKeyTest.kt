@@ -45,8 +45,8 @@ class SecurityKeyTest {
 
   private fun failure(timeoutMs: Long) = runCatching { keys.connect(timeoutMs) }.exceptionOrNull()!!.message!!
 
-  // Runs on another thread once the main thread is waiting for a key.
-  private fun meanwhile(block: () -> Unit) = Thread { Thread.sleep(200); block() }.start()
+  // Runs on another thread once the main thread, waiting for a key, is ready for it.
+  private fun meanwhile(ready: () -> Boolean, block: () -> Unit) = Thread { while (!ready()) Thread.sleep(10); block() }.start()
 
   @Test
   fun usbKeyGivesLinkThatMovesReports() {
@@ -67,7 +67,7 @@ class SecurityKeyTest {
     val nfc = NfcAdapter.getDefaultAdapter(app)
     shadowOf(nfc).setEnabled(true)
     val tag = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
-    meanwhile { shadowOf(nfc).dispatchTagDiscovered(tag) }
+    meanwhile({ shadowOf(nfc).isInReaderMode }) { shadowOf(nfc).dispatchTagDiscovered(tag) }
     val link = keys.connect(5000)
     assertEquals("nfc", link.transport())
     HeldKey.responses += byteArrayOf(0x90.toByte(), 0)
@@ -82,7 +82,8 @@ class SecurityKeyTest {
     assertTrue(failure(300).startsWith("fido:nokey"))
     assertEquals(listOf("waiting", "idle"), states())
 
-    meanwhile { host.call("cancelSecurityKey") }
+    val seen = host.events.size
+    meanwhile({ host.events.size > seen }) { host.call("cancelSecurityKey") }
     assertTrue(failure(5000).startsWith("fido:cancelled"))
 
     plug(subclass = 0, protocol = 0, permitted = false)
