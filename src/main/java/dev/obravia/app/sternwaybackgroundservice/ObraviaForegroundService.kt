@@ -36,8 +36,7 @@ class ObraviaForegroundService : Service() {
     val action = intent?.getStringExtra(EXTRA_ACTION)
     if (action != null) {
       if (action == ACTION_WAKE_LOCK) {
-        wakeLock?.takeIf { it.isHeld }?.release()
-        wakeLock = null
+        holdLocks(wake = false, wifi = wifiLock != null)
         post()
       }
       report(action)
