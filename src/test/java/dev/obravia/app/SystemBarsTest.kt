@@ -56,8 +56,11 @@ class SystemBarsTest {
       .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 840))
       .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 63))
       .build()
-    ViewCompat.dispatchApplyWindowInsets(view, insets)
-    ViewCompat.dispatchApplyWindowInsets(view, insets)
+    // Through MainActivity's window, as the app lays it out.
+    activity.setContentView(view)
+    host.events.clear() // the report the view forces when it is attached
+    ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
+    ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
     assertEquals(listOf(mapOf("ime" to 280f, "navBar" to 21f)), host.named("onImeInsets"))
   }
 
