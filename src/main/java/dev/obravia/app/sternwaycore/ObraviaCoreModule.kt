@@ -88,7 +88,10 @@ class ObraviaCoreModule : Module() {
 
     Function("setMulticastLock") { on: Boolean -> setMulticastLock(on) }
 
-    // Close the core when the module is destroyed.
-    OnDestroy { close() }
+    // Close the core and let the multicast lock go when the module is destroyed.
+    OnDestroy {
+      close()
+      setMulticastLock(false)
+    }
   }
 }

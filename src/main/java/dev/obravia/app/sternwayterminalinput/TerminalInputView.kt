@@ -184,6 +184,9 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
   // focus loss or a named key.
   private var combiningAccent = 0
 
+  // Keys whose last down was forwarded; only their ups are consumed.
+  private val forwardedDowns = mutableSetOf<Int>()
+
   // A single tap focuses the input and shows the keyboard.
   private val taps = GestureDetector(
     context,
@@ -301,15 +304,18 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
     !event.isSystem && keyCode != KeyEvent.KEYCODE_LANGUAGE_SWITCH && !KeyEvent.isModifierKey(keyCode)
 
   override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-    return forwardKey(keyCode, event, soft = false) || super.onKeyDown(keyCode, event)
+    return forwardDown(keyCode, event, soft = false) || super.onKeyDown(keyCode, event)
   }
 
   // Ups of keys forwarded on down are consumed.
   override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-    // Key ups are consumed by the same rule that forwards downs, so a key handled on down never
-    // reaches the default handler on up.
-    return isOurs(keyCode, event) || super.onKeyUp(keyCode, event)
+    // A key handled on down never reaches the default handler on up, and a key left to it on down
+    // reaches it on up too.
+    return forwardedDowns.remove(keyCode) || super.onKeyUp(keyCode, event)
   }
+
+  private fun forwardDown(keyCode: Int, event: KeyEvent, soft: Boolean): Boolean =
+    forwardKey(keyCode, event, soft).also { if (it) forwardedDowns += keyCode else forwardedDowns -= keyCode }
 
   override fun onKeyMultiple(keyCode: Int, repeatCount: Int, event: KeyEvent): Boolean {
     // KEYCODE_UNKNOWN carrying a character string is committed as text.
@@ -710,11 +716,11 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
       }
 
       // Soft key downs use the same mapping as hardware keys, with soft set to true.
-      if (event.action == KeyEvent.ACTION_DOWN && forwardKey(event.keyCode, event, soft = true)) {
+      if (event.action == KeyEvent.ACTION_DOWN && forwardDown(event.keyCode, event, soft = true)) {
         return true
       }
-      // Ups of keys this view handles are consumed.
-      if (event.action == KeyEvent.ACTION_UP && isOurs(event.keyCode, event)) {
+      // Ups of keys forwarded on down are consumed.
+      if (event.action == KeyEvent.ACTION_UP && forwardedDowns.remove(event.keyCode)) {
         return true
       }
 
