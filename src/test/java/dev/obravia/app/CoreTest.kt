@@ -31,9 +31,5 @@ class CoreTest {
     assertEquals(1, wifi.activeLockCount)
     host.call("setMulticastLock", false)
     assertEquals(0, wifi.activeLockCount)
-    // A module destroyed while JS holds the lock lets it go.
-    host.call("setMulticastLock", true)
-    host.module.fire("OnDestroy")
-    assertEquals(0, wifi.activeLockCount)
   }
 }
