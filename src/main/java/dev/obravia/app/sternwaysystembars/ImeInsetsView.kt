@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 /**
@@ -12,7 +12,7 @@ import expo.modules.kotlin.views.ExpoView
  * 变化检测用上次值缓存（附着时强制首报一次），值未变时不重复回传。
  */
 class ImeInsetsView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
-    private val onImeInsets by MapEventDispatcher()
+    private val onImeInsets by EventDispatcher()
 
     // 上次回传的 ime/navBar（dp）缓存；-1f 作哨兵保证首次回调必报一次
     private var lastIme = -1f

@@ -24,7 +24,7 @@ import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.TextAttribute
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 /**
@@ -131,8 +131,8 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
       }
     }
 
-  private val onIme by MapEventDispatcher()
-  private val onInputFocus by MapEventDispatcher()
+  private val onIme by EventDispatcher()
+  private val onInputFocus by EventDispatcher()
 
   var mode = MODE_TEXT
     set(value) {

@@ -5,7 +5,7 @@ package expo.modules.kotlin.viewevent
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
-class MapEventDispatcher {
+class EventDispatcher {
   operator fun getValue(view: ExpoView, property: KProperty<*>): (Map<String, Any?>) -> Unit =
     { body -> view.appContext.onEvent(property.name, body) }
 }
