@@ -109,7 +109,7 @@ class ObraviaSecurityKeyHost(
                 if (left <= 0) throw Exception("fido:nokey no security key was plugged in or held to the phone")
 
                 // Woken by a tag or cancel(); otherwise the slice lapsed, so poll USB.
-                if (latch.await(minOf(left, 500), TimeUnit.MILLISECONDS)) {
+                if (latch.await(minOf(left, SecurityKeyRules.USB_POLL_MS), TimeUnit.MILLISECONDS)) {
                     // A latch count caused by cancel() carries no tag, so this falls through to
                     // the cancelled check at the top of the loop.
                     if (!cancelled.get()) {
@@ -118,7 +118,7 @@ class ObraviaSecurityKeyHost(
                             io.connect()
                             // Set after connect(); five seconds allows for slow operations on the
                             // key itself.
-                            io.timeout = 5000
+                            io.timeout = SecurityKeyRules.NFC_TIMEOUT_MS
                             val nfcLink = NfcLink(io) { disableNfc() }
                             link = nfcLink
                             emit(mapOf("state" to "connected", "transport" to "nfc"))
@@ -173,8 +173,8 @@ class ObraviaSecurityKeyHost(
                 // GET_DESCRIPTOR for the HID report descriptor (type 0x22 in the high byte), sent
                 // to the interface, with a one-second timeout.
                 val n = conn.controlTransfer(
-                    UsbConstants.USB_DIR_IN or UsbConstants.USB_TYPE_STANDARD or 0x01,
-                    0x06, 0x22 shl 8, intf.id, buf, buf.size, 1000,
+                    SecurityKeyRules.REQUEST_TYPE_INTERFACE_IN,
+                    SecurityKeyRules.GET_DESCRIPTOR, SecurityKeyRules.REPORT_DESCRIPTOR, intf.id, buf, buf.size, 1000,
                 )
                 if (n <= 0) true else Mobile.isFIDOReportDescriptor(buf.copyOf(n))
             }
@@ -215,7 +215,7 @@ class ObraviaSecurityKeyHost(
                 latch.countDown()
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, the receiver must say whether it is exported; it only needs the
             // app's own broadcast.
             ctx.registerReceiver(recv, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
@@ -225,7 +225,7 @@ class ObraviaSecurityKeyHost(
         try {
             val pi = PendingIntent.getBroadcast(
                 ctx, 0, Intent(action).setPackage(ctx.packageName),
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
             )
             usb.requestPermission(device, pi)
             waiting = latch

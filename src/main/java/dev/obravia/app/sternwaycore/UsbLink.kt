@@ -28,7 +28,7 @@ class UsbLink(
     override fun readReport(timeoutMs: Long): ByteArray {
         // FIDO HID input reports are 64 bytes long; what a short or failed read means is decided
         // by readResult.
-        val buf = ByteArray(64)
+        val buf = ByteArray(SecurityKeyRules.REPORT_SIZE)
         return SecurityKeyRules.readResult(
             conn.bulkTransfer(input, buf, buf.size, SecurityKeyRules.clampTimeout(timeoutMs)),
             buf,

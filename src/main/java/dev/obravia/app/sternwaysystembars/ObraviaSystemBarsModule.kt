@@ -78,7 +78,7 @@ class ObraviaSystemBarsModule : Module() {
     // Window flags and recents settings are changed on the UI thread, since Functions and
     // lifecycle callbacks may run elsewhere.
     activity.runOnUiThread {
-      val alphaNative = Build.VERSION.SDK_INT >= 33
+      val alphaNative = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       // The recents screenshot setting tracks only secureWhenAway, so it stays off even while in
       // the foreground.
       if (alphaNative) activity.setRecentsScreenshotEnabled(!secureWhenAway)

@@ -710,7 +710,7 @@ class TerminalInputView(context: Context, appContext: AppContext) : ExpoView(con
       anchored = false
       // ACTION_MULTIPLE with KEYCODE_UNKNOWN carries a character string,
       // committed as text.
-      if (event.action == KeyEvent.ACTION_MULTIPLE && event.keyCode == 0) {
+      if (event.action == KeyEvent.ACTION_MULTIPLE && event.keyCode == KeyEvent.KEYCODE_UNKNOWN) {
         event.characters?.takeIf { it.isNotEmpty() }?.let { ime("commit", mapOf("text" to it)) }
         return true
       }

@@ -22,7 +22,7 @@ class ObraviaVolumeButtonsModule : Module() {
     override fun onSensorChanged(event: SensorEvent) {
       // Magnitude of the accelerometer vector in units of standard gravity; a phone at rest reads
       // about 1.0, so only sharp motion passes the threshold.
-      val g = sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]) / 9.80665f
+      val g = sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]) / SensorManager.GRAVITY_EARTH
       if (g < SHAKE_THRESHOLD_G) return
       val now = SystemClock.elapsedRealtime()
       // Debounce: one shake gesture produces many samples above threshold, and this keeps it to at
