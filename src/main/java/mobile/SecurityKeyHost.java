@@ -2,9 +2,9 @@ package mobile;
 
 public interface SecurityKeyHost {
     /**
-     * Returns a link to a key with the given vendor ID; may throw.
+     * Returns a link to a security key found within timeoutMs milliseconds; may throw.
      */
-    SecurityKeyLink connect(long vendorId) throws Exception;
+    SecurityKeyLink connect(long timeoutMs) throws Exception;
 
     void cancel();
 }

@@ -90,7 +90,7 @@ class ObraviaBackgroundServiceModule : Module() {
         }
     }
 
-    /** Stop watching. Called from MODULE_DESTROY: the callback must not outlive the module it reports from. */
+    /** Stop watching. Called from OnDestroy: the callback must not outlive the module it reports from. */
     private fun unwatchNetwork() {
         val callback = networkCallback ?: return
         // Cleared before the context lookups, so a second call, or one with no context, never

@@ -74,7 +74,7 @@ class ObraviaSecurityKeyHost(
         val nfcFg = if (nfc != null && nfc.isEnabled && act != null) nfc to act else null
         // Reader mode is switched off by this closure either in the finally block or by the
         // NfcLink when it closes, never both.
-        val disableNfc = { nfcFg?.let { (a, ref) -> ref.runOnUiThread { a.disableReaderMode(ref) } } }
+        val disableNfc = { nfcFg?.let { (adapter, readerActivity) -> readerActivity.runOnUiThread { adapter.disableReaderMode(readerActivity) } } }
         val tag = AtomicReference<Tag?>(null)
         val latch = CountDownLatch(1)
         waiting = latch
@@ -82,12 +82,12 @@ class ObraviaSecurityKeyHost(
         emit(mapOf("state" to "waiting", "nfc" to (nfcFg != null), "nfcOff" to (nfc != null && !nfc.isEnabled)))
 
         if (nfcFg != null) {
-            val (adapter, ref) = nfcFg
+            val (adapter, readerActivity) = nfcFg
             // Reader mode is enabled on the UI thread; the discovery callback only
             // hands the tag over and wakes connect().
-            ref.runOnUiThread {
+            readerActivity.runOnUiThread {
                 adapter.enableReaderMode(
-                    ref,
+                    readerActivity,
                     { discovered ->
                         tag.set(discovered)
                         latch.countDown()

@@ -235,11 +235,11 @@ class ObraviaSafModule : Module() {
      * The parent must be a document URI built under a tree, such as one childDirectory returns,
      * because its document id and tree are reused for every child URI.
      */
-    val tree = DocumentsContract.buildChildDocumentsUriUsingTree(
+    val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
       dir, DocumentsContract.getDocumentId(dir)
     )
     val out = mutableListOf<Child>()
-    r.query(tree, COLUMNS, null, null, null)?.use { c ->
+    r.query(childrenUri, COLUMNS, null, null, null)?.use { c ->
       while (c.moveToNext()) {
         // A row with no document id cannot be turned into a URI, so it is dropped instead of
         // listed.

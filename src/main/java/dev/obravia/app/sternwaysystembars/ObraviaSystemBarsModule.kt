@@ -78,13 +78,13 @@ class ObraviaSystemBarsModule : Module() {
     // Window flags and recents settings are changed on the UI thread, since Functions and
     // lifecycle callbacks may run elsewhere.
     activity.runOnUiThread {
-      val alphaNative = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+      val hasRecentsScreenshotSetting = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       // The recents screenshot setting tracks only secureWhenAway, so it stays off even while in
       // the foreground.
-      if (alphaNative) activity.setRecentsScreenshotEnabled(!secureWhenAway)
+      if (hasRecentsScreenshotSetting) activity.setRecentsScreenshotEnabled(!secureWhenAway)
       // Below API 33 secure-when-away is enforced with FLAG_SECURE while away;
       // on 33+ the disabled recents screenshot covers it instead.
-      if (!desiredSecure && (!secureWhenAway || !away || alphaNative)) {
+      if (!desiredSecure && (!secureWhenAway || !away || hasRecentsScreenshotSetting)) {
         activity.window.clearFlags(FLAG_SECURE)
       } else {
         activity.window.setFlags(FLAG_SECURE, FLAG_SECURE)

@@ -300,7 +300,7 @@ object ClipboardImage {
         if (extension != null && extension in KEPT) {
             val kept = File(dir, "image$extension")
             raw.renameTo(kept)
-            return storeStored(kept, extension)
+            return stored(kept, extension)
         }
 
         // An image too large to hold in memory surfaces as OutOfMemoryError, which is treated like
@@ -324,7 +324,7 @@ object ClipboardImage {
             // bitmap.
             bitmap.recycle()
             raw.delete()
-            return storeStored(drawn, if (alpha) ".png" else ".jpg")
+            return stored(drawn, if (alpha) ".png" else ".jpg")
         }
 
         // Reached only when the decode failed. A known but undecodable kind (HEIC, AVIF or BMP) is
@@ -335,13 +335,13 @@ object ClipboardImage {
         }
         val kept = File(dir, "image$extension")
         raw.renameTo(kept)
-        return storeStored(kept, extension)
+        return stored(kept, extension)
     }
 
     /**
      * The size goes out as a Double, so readers of the map should expect a floating number.
      */
-    private fun storeStored(file: File, extension: String): Map<String, Any?> =
+    private fun stored(file: File, extension: String): Map<String, Any?> =
         mapOf("path" to file.absolutePath, "extension" to extension, "size" to file.length().toDouble())
 
     /**
