@@ -40,7 +40,6 @@ public final class Core implements Seq.Proxy {
         if (o == null || !(o instanceof Core)) {
             return false;
         }
-        Core that = (Core)o;
         // Every Core compares equal and hashes alike, since no fields take part.
         return true;
     }

@@ -41,7 +41,7 @@ class ObraviaVolumeButtonsModule : Module() {
     val want = shakeWanted && foreground
     // Makes repeated calls a no-op, so registerListener is never called twice for one listener.
     if (want == shakeRegistered) return
-    val manager = (appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE)) as? SensorManager
+    val manager = appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
       ?: return
     if (want) {
       // With no accelerometer the module stays unregistered and never emits onShake.
