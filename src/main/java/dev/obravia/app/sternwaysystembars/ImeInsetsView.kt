@@ -8,13 +8,14 @@ import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 /**
- * ExpoView 子类，监听 window insets，通过 onImeInsets 事件回传 IME 高度与导航栏高度（dp）。
- * 变化检测用上次值缓存（附着时强制首报一次），值未变时不重复回传。
+ * An ExpoView that listens to the window insets and reports the IME height and the navigation bar
+ * height (dp) through the onImeInsets event. The last reported values are cached to detect changes
+ * (one report is forced on attach); unchanged values are not reported again.
  */
 class ImeInsetsView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
     private val onImeInsets by EventDispatcher()
 
-    // 上次回传的 ime/navBar（dp）缓存；-1f 作哨兵保证首次回调必报一次
+    // The last reported ime/navBar (dp); -1f as a sentinel makes the first callback always report
     private var lastIme = -1f
     private var lastNavBar = -1f
 

@@ -11,8 +11,9 @@ import java.util.TimeZone
 import kotlin.system.exitProcess
 
 /**
- * 包一层 Thread.setDefaultUncaughtExceptionHandler，捕获主线程/工作线程未捕获异常，
- * 把 time/version/thread/stack 写入 filesDir/crash-native.txt 后链到原 handler。
+ * Wraps Thread.setDefaultUncaughtExceptionHandler: an exception uncaught on the main or a worker
+ * thread has its time/version/thread/stack written to filesDir/crash-native.txt, then goes on to
+ * the previous handler.
  */
 object NativeCrashRecorder {
   const val FILE_NAME = "crash-native.txt"
@@ -39,15 +40,15 @@ object NativeCrashRecorder {
         // Each crash overwrites the file, so only the latest crash is kept.
         File(filesDir, FILE_NAME).writeText(format(thread, throwable, version))
       } catch (_: Throwable) {
-        // 崩溃处理路径本身不能再抛，吞掉写盘失败
+        // The crash path itself must not throw again, so a failed write is swallowed.
       }
-      // 没有原 handler 时自行结束进程
+      // With no previous handler, the process ends here.
       if (previous == null) {
         // Killing the process here keeps a crashed app from staying alive with no handler.
         android.os.Process.killProcess(android.os.Process.myPid())
         exitProcess(10)
       }
-      // 链到原 handler，保持默认崩溃语义
+      // On to the previous handler, keeping the default crash behaviour.
       previous.uncaughtException(thread, throwable)
     }
   }
